@@ -53,11 +53,11 @@ import com.privolor.livewallpaper.data.InstalledAppRepository;
 import com.privolor.livewallpaper.data.VfxServerConfig;
 import com.privolor.livewallpaper.data.VfxServerEffect;
 import com.privolor.livewallpaper.events.OnApplyPackage;
-import com.privolor.livewallpaper.helper.SimpleDialog$Result;
+import com.privolor.livewallpaper.helper.SimpleDialog;
 
 import ads.AdViewModel;
 
-import bus.EventBus;
+import bus.AppBus;
 
 import compat.DisplayCutoutHelper;
 
@@ -81,7 +81,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ue.f_2;
+import io.reactivex.functions.Consumer;
 
 public class WallpaperPreviewFragment extends Fragment {
 
@@ -160,9 +160,9 @@ public class WallpaperPreviewFragment extends Fragment {
     private float maxScale;
 
     // Subscriptions, touch events and download state
-    private se.b_2 hintDisposable;
-    private oe.i_2 touchEventStream;
-    private se.b_2 streamDisposable;
+    private io.reactivex.disposables.Disposable hintDisposable;
+    private io.reactivex.Observable touchEventStream;
+    private io.reactivex.disposables.Disposable streamDisposable;
     private boolean isDownloading;
     private long lastProgressTimeMillis;
     private boolean needsReload;
@@ -446,15 +446,15 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void toggleBottomSheet() {
 
-        boolean expanded = bottomSheetBehavior.o0() == BottomSheetBehavior.STATE_EXPANDED;
+        boolean expanded = bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
 
         if (expanded) {
 
-            bottomSheetBehavior.P0(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         } else {
 
-            bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -462,25 +462,25 @@ public class WallpaperPreviewFragment extends Fragment {
 
         if (flag) {
 
-            bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         } else {
 
-            bottomSheetBehavior.P0(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
-    private final f_2 overlayIndexHandler = index -> onOverlaySelected((Integer) index);
+    private final Consumer overlayIndexHandler = index -> onOverlaySelected((Integer) index);
 
-    private final f_2 touchIndexHandler = index -> onTouchSelected((Integer) index);
+    private final Consumer touchIndexHandler = index -> onTouchSelected((Integer) index);
 
-    private final f_2 touchEventHandler = event -> onTouchEvent((MotionEvent) event);
+    private final Consumer touchEventHandler = event -> onTouchEvent((MotionEvent) event);
 
-    private final f_2 errorHandler = error -> {
+    private final Consumer errorHandler = error -> {
         logThrowable((Throwable) error);
     };
 
-    private final f_2 vfxStateHandler = state -> {
+    private final Consumer vfxStateHandler = state -> {
         onVfxDownloadState((VfxDownloadState) state);
     };
 
@@ -492,8 +492,8 @@ public class WallpaperPreviewFragment extends Fragment {
         onAdStatusChanged((AdStatus) status);
     };
 
-    private final f_2 dialogResultHandler = result -> {
-        onDialogResult((SimpleDialog$Result) result);
+    private final Consumer dialogResultHandler = result -> {
+        onDialogResult((SimpleDialog.Result) result);
     };
 
     private void playSwipeHintIfNeeded() {
@@ -509,7 +509,7 @@ public class WallpaperPreviewFragment extends Fragment {
         UnlockWithVideoDialog.newInstance(
                 R.string.vfx_watch_video_to_unlock,
                 dialogResultHandler
-        ).G(
+        ).show(
                 getChildFragmentManager(),
                 "UnlockWithVideoDialog"
         );
@@ -532,7 +532,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 cameraHintBackground.setVisibility(View.GONE);
                 cameraHintImage.setVisibility(View.GONE);
                 cameraHintText.setVisibility(View.GONE);
-                bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -642,7 +642,7 @@ public class WallpaperPreviewFragment extends Fragment {
         hintView.setVisibility(View.GONE);
         hintBackground.setVisibility(View.GONE);
 
-        if (hintDisposable != null && !hintDisposable.m()) {
+        if (hintDisposable != null && !hintDisposable.isDisposed()) {
 
             hintDisposable.dispose();
         }
@@ -668,7 +668,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         analytics.logApplied(overlayName, touchName);
 
-        EventBus.getInstance().post(
+        AppBus.getInstance().post(
                 new OnApplyPackage(wallpaperPackageName)
         );
     }
@@ -737,7 +737,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         if (dialogFragment instanceof UnlockWithVideoDialog) {
 
-            ((UnlockWithVideoDialog) dialogFragment).s();
+            ((UnlockWithVideoDialog) dialogFragment).dismiss();
         }
     }
 
@@ -1039,8 +1039,8 @@ public class WallpaperPreviewFragment extends Fragment {
             touchButton.setBackgroundColor(unselectedColor);
             overlayRecycler.setVisibility(View.VISIBLE);
             touchRecycler.setVisibility(View.GONE);
-            if (bottomSheetBehavior.o0() != 3) {
-                bottomSheetBehavior.P0(3);
+            if (bottomSheetBehavior.getState() != 3) {
+                bottomSheetBehavior.setState(3);
             }
         }
     }
@@ -1057,8 +1057,8 @@ public class WallpaperPreviewFragment extends Fragment {
             touchButton.setBackgroundColor(selectedColor);
             overlayRecycler.setVisibility(View.GONE);
             touchRecycler.setVisibility(View.VISIBLE);
-            if (bottomSheetBehavior.o0() != 3) {
-                bottomSheetBehavior.P0(3);
+            if (bottomSheetBehavior.getState() != 3) {
+                bottomSheetBehavior.setState(3);
             }
         }
     }
@@ -1098,11 +1098,11 @@ public class WallpaperPreviewFragment extends Fragment {
                 this.touchEventStream = libgdxPreview.getTouchEventStream();
 
                 getChildFragmentManager()
-                        .n()
-                        .p(R.id.wp_preview_renderer,
+                        .beginTransaction()
+                        .replace(R.id.wp_preview_renderer,
                                 libgdxPreview.fragment(),
                                 "LibgdxNestableFragment")
-                        .g();
+                        .commit();
             } else {
                 Log.d(TAG, "libgdxPreviewFragment missing");
             }
@@ -1129,8 +1129,8 @@ public class WallpaperPreviewFragment extends Fragment {
         this.hintBackground.setVisibility(8);
 
         this.bottomSheetBehavior = BottomSheetBehavior.from(this.bottomSheetContainer);
-        this.bottomSheetBehavior.F0(true);
-        this.bottomSheetBehavior.P0(5);
+        this.bottomSheetBehavior.setHideable(true);
+        this.bottomSheetBehavior.setState(5);
 
         applyButton.setOnClickListener(clickedView -> {
             onApplyClicked(clickedView);
@@ -1187,16 +1187,16 @@ public class WallpaperPreviewFragment extends Fragment {
         AppManager instance = AppManager.getInstance(getContext());
         boolean isAppTypeCameraPackageName = instance.getAppByPackageName(this.wallpaperPackageName).isTypeCamera();
         if (isAppTypeCameraPackageName) {
-            this.bottomSheetBehavior.P0(5);
+            this.bottomSheetBehavior.setState(5);
             playCameraHintAnimation();
         }
     }
 
     @Override
     public void onDestroyView() {
-        bottomSheetBehavior.x0(this.bottomSheetCallback);
+        bottomSheetBehavior.removeBottomSheetCallback(this.bottomSheetCallback);
 
-        if (streamDisposable != null && !streamDisposable.m()) {
+        if (streamDisposable != null && !streamDisposable.isDisposed()) {
 
             streamDisposable.dispose();
         }
@@ -1235,25 +1235,25 @@ public class WallpaperPreviewFragment extends Fragment {
 
         ViewUtils.setTransparentBars(window);
 
-        bottomSheetBehavior.Y(this.bottomSheetCallback);
+        bottomSheetBehavior.addBottomSheetCallback(this.bottomSheetCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutoutHelper.setLayoutInDisplayCutoutMode(window.getAttributes(), 2);
         }
-        ((sc.b_2) overlayAdapter.clicks()
-                .h(AutoDispose.autoDisposable(lifecycleScope)))
-                .f(overlayIndexHandler, errorHandler);
+        ((com.uber.autodispose.ObservableSubscribeProxy) overlayAdapter.clicks()
+                .as(AutoDispose.autoDisposable(lifecycleScope)))
+                .subscribe(overlayIndexHandler, errorHandler);
 
-        ((sc.b_2) touchAdapter.clicks()
-                .h(AutoDispose.autoDisposable(lifecycleScope)))
-                .f(touchIndexHandler, errorHandler);
+        ((com.uber.autodispose.ObservableSubscribeProxy) touchAdapter.clicks()
+                .as(AutoDispose.autoDisposable(lifecycleScope)))
+                .subscribe(touchIndexHandler, errorHandler);
 
         if (touchEventStream != null) {
 
-            ((sc.b_2) touchEventStream.H(
-                            re.a_2.a()
+            ((com.uber.autodispose.ObservableSubscribeProxy) touchEventStream.observeOn(
+                            io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                     )
-                    .h(AutoDispose.autoDisposable(lifecycleScope)))
-                    .f(touchEventHandler, errorHandler);
+                    .as(AutoDispose.autoDisposable(lifecycleScope)))
+                    .subscribe(touchEventHandler, errorHandler);
         }
 
         if (needsReload) {
@@ -1315,7 +1315,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         VfxDownloader
                 .download(context, title, type, resUrl)
-                .f(
+                .subscribe(
                         vfxStateHandler,
 
                         error -> logDownloadError((Throwable) error)
@@ -1390,7 +1390,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void applyBackgroundParticles(VfxParticleConfig config) {
-        getChildFragmentManager().f0();
+        getChildFragmentManager().executePendingTransactions();
         Fragment fragmentByTag = getChildFragmentManager().findFragmentByTag("LibgdxNestableFragment");
         setOverlayStatusTint(!config.name.equals(""));
         if (fragmentByTag instanceof LibgdxPreview) {
@@ -1399,7 +1399,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void loadTouchParticle(VfxParticleConfig config) {
-        getChildFragmentManager().f0();
+        getChildFragmentManager().executePendingTransactions();
         Fragment fragmentByTag = getChildFragmentManager().findFragmentByTag("LibgdxNestableFragment");
         setTouchStatusTint(!config.name.equals(""));
         if (fragmentByTag instanceof LibgdxPreview) {
@@ -1454,8 +1454,8 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    private void onDialogResult(SimpleDialog$Result dialogResult) {
-        if (SimpleDialog$Result.BUTTON_POSITIVE.equals(dialogResult)) {
+    private void onDialogResult(SimpleDialog.Result dialogResult) {
+        if (SimpleDialog.Result.BUTTON_POSITIVE.equals(dialogResult)) {
             adViewModel.requestRewardedAd();
         }
     }

@@ -43,7 +43,7 @@ import com.privolor.livewallpaper.events.DialogDissmisedEvent;
 import com.privolor.livewallpaper.events.OnApplyPackage;
 import com.privolor.livewallpaper.inappcontent.DownloadPackageService;
 
-import common.ErrorLogger;
+import util.ErrorLogger;
 import common.TextUtil;
 
 import config.AppConfig;
@@ -103,12 +103,12 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        if (v() == null || v().getWindow() == null) {
+        if (getDialog() == null || getDialog().getWindow() == null) {
             return;
         }
 
         // set animation when show or de-show Bottom Sheet
-        v().getWindow().setWindowAnimations(R.style.BottomSheetDialogAnimation);
+        getDialog().getWindow().setWindowAnimations(R.style.BottomSheetDialogAnimation);
     }
 
     @Override
@@ -124,11 +124,11 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
                              @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.bsd_wallpaper_forgot_apply, container);
-        if (v() != null && v().getWindow() != null) {
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // We don't need a default background
-            v().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // No title
-            v().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         Bundle args = getArguments();
@@ -150,9 +150,9 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         String previewVideo = getPreviewVideo();
         ExoPlayerFragment fragment = ExoPlayerFragment.newInstance(previewVideo, getMediaType());
         getChildFragmentManager()
-                .n()
-                .p(R.id.wallpaper_forgot_video, fragment, "ExoPlayerFragment")
-                .g();
+                .beginTransaction()
+                .replace(R.id.wallpaper_forgot_video, fragment, "ExoPlayerFragment")
+                .commit();
         bindViews(view);
 
         return view;
@@ -235,8 +235,8 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         String finalPackageName = packageName;
         LiveWallpaper finalLiveWallpaper = liveWallpaper;
         AppConfig.onApplyWallpaper(context);
-        if (w()) {
-            t();
+        if (isAdded()) {
+            dismissAllowingStateLoss();
         }
         // The flow is finished even when the wallpaper is still unknown. In that case no preview
         // event is posted.
@@ -318,7 +318,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     }
 
     private void onCloseClicked(View v) {
-        if (w()) {
+        if (isAdded()) {
             // The exit event is posted only when the earlier check passes and exitOnDismiss is
             // set. Otherwise the close tap has no further effect here.
             if (exitOnDismiss) {
@@ -355,10 +355,10 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         // The sheet height is 85% of the screen height. For example, a 2000 px tall display gives
         // 1700.
         int bsdHeight = (int) (0.85F * Resources.getSystem().getDisplayMetrics().heightPixels);
-        bottomSheetBehavior.H0(true);
-        bottomSheetBehavior.C0(true);
-        bottomSheetBehavior.K0(bsdHeight);
-        bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setSkipCollapsed(true);
+        bottomSheetBehavior.setFitToContents(true);
+        bottomSheetBehavior.setPeekHeight(bsdHeight);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onDownloadStateChanged(Bundle b) {
@@ -399,8 +399,8 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
 
     private void finishFlow() {
         mainViewModel.setExitPopupShowing(false);
-        if (w()) {
-            s();
+        if (isAdded()) {
+            dismiss();
         }
     }
 
@@ -417,7 +417,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
 
         } catch (Exception e) {
             Log.e("ForgotApplyWallpaperBSD", "sendFirebaseEvent", e);
-            ErrorLogger.logException(e);
+            ErrorLogger.logError(e);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.privolor.keyboard.theme.supercolor.ads;
+
+/** Where a requested rewarded ad stands. */
+public enum AdStatus {
+    READY,
+    ERROR
+}

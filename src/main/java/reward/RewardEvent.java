@@ -1,0 +1,5 @@
+package reward;
+
+/** A rewarded video was watched to its end. */
+public class RewardEvent {
+}
