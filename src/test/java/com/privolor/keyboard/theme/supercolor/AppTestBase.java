@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import com.privolor.keyboard.data.ConfigResponse;
+import com.privolor.keyboard.theme.supercolor.wallpaper.ForgotApplyWallpaperBSD;
 import com.privolor.livewallpaper.data.AppDiskManagerBase;
 
 import org.junit.After;
@@ -15,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -60,9 +64,26 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    protected void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle(100);
+    }
+
+    protected ForgotApplyWallpaperBSD sheet() {
+        return (ForgotApplyWallpaperBSD) main.getSupportFragmentManager().findFragmentByTag("ForgotApplyWallpaperBSD");
+    }
+
+    protected void saveConfig(String shortName, String resource) throws Exception {
+        String json = "{\"pairedLW\": {\"short_name\": \"" + shortName + "\", \"resource\": \"" + resource + "\"}}";
+        Files.write(ConfigResponse.getFile(context).toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected File packageDir(String packageName) {
+        return new File(AppDiskManagerBase.getAppsDir(context, "downloadedThemes/"), packageName);
+    }
+
     /** Unzips a package of the server into downloadedThemes/, as a finished download leaves it. */
     protected void installPackage(String packageName) throws Exception {
-        File dir = new File(AppDiskManagerBase.getAppsDir(context, "downloadedThemes/"), packageName);
-        AppDiskManagerBase.unzip(new File("stubs/server/res/" + packageName + ".zip"), dir);
+        AppDiskManagerBase.unzip(new File("stubs/server/res/" + packageName + ".zip"), packageDir(packageName));
     }
 }

@@ -382,10 +382,10 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
                 // The download is complete only after unzipping. download_success alone leaves the
                 // progress as it was.
                 setDownloadProgress(100);
-                showDownloadComplete();
-                // This flag is set before unregistering, so onDismiss reports the completed
-                // download.
+                // This flag is set before applying dismisses the sheet, so onDismiss reports the
+                // completed download.
                 downloadCompleted = true;
+                showDownloadComplete();
                 downloadStateHandler.unregister(getContext());
                 break;
             case "download_error":
