@@ -60,8 +60,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Moves the clock on in steps of 10 ms, so that each frame sees its own time. */
     protected static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - step)));
+        }
     }
 
     protected void click(View root, int id) {
