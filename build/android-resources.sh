@@ -17,7 +17,7 @@ for aar in $T/aars/*.aar; do
         *) out=$T/classes ;;
     esac
     for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qq -n "$jar" -x META-INF/MANIFEST.MF -d "$out" || [ $? -eq 11 ]; fi
+        if [ -f "$jar" ]; then unzip -qq -n "$jar" -d "$out"; fi
     done
     [ -d "$d/res" ] || continue
     # aapt v1 rejects some values of newer AARs: rewrite them in the unzipped copies.
@@ -32,6 +32,7 @@ for aar in $T/aars/*.aar; do
     esac
     res+=(-S "$d/res")
 done
+rm -f $T/classes/META-INF/MANIFEST.MF $T/test-classes/META-INF/MANIFEST.MF
 packages=com.mopub.mobileads
 for p in androidx.appcompat androidx.appcompat.resources androidx.cardview androidx.constraintlayout.widget \
          androidx.coordinatorlayout androidx.core androidx.fragment androidx.lifecycle.runtime \

@@ -34,7 +34,7 @@ import bus.AppBus;
 import config.AppConfig;
 import silver.luxury.watch.wallpaper.live.keyboard.R;
 
-/** Jobs 1 to 6: the exit sheet, from Back on Main. */
+/** The start, and jobs 1 to 6: the exit sheet, from Back on Main. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitSheetTest extends AppTestBase {
 
@@ -65,7 +65,7 @@ public class ExitSheetTest extends AppTestBase {
     }
 
     @Test
-    public void showsMessageButtonsAndThePairedVideo() {
+    public void mainStartsAndBackShowsTheSheetWithThePairedVideo() {
         View sheet = openSheet();
         assertEquals("       " + main.getString(R.string.remind_lw_message_apply),
                 ((TextView) sheet.findViewById(R.id.wallpaper_forgot_text)).getText().toString());
