@@ -1,15 +1,12 @@
 package effects;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import com.privolor.livewallpaper.data.AppDiskManagerBase;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
@@ -26,18 +23,8 @@ public class PreviewSelection {
 
     /** What the folder holds, or an empty selection. */
     public static PreviewSelection load(String dirPath) {
-        File file = new File(dirPath, FILE_NAME);
-        if (file.exists()) {
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                PreviewSelection selection = new Gson().fromJson(reader, PreviewSelection.class);
-                if (selection != null) {
-                    return selection;
-                }
-            } catch (IOException | JsonParseException e) {
-                ErrorLogger.logError(e);
-            }
-        }
-        return new PreviewSelection();
+        PreviewSelection selection = AppDiskManagerBase.readJson(new File(dirPath, FILE_NAME), PreviewSelection.class);
+        return selection != null ? selection : new PreviewSelection();
     }
 
     public void save(String dirPath) {

@@ -2,17 +2,9 @@ package com.privolor.keyboard.data;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import com.privolor.livewallpaper.data.AppDiskManagerBase;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
-import util.ErrorLogger;
 
 /** The app's config, as the server sends it (config.json) and Main saves it. */
 public class ConfigResponse {
@@ -33,15 +25,6 @@ public class ConfigResponse {
 
     /** The saved config, or null when none is saved or it can't be read. */
     public static ConfigResponse load(Context context) {
-        File file = getFile(context);
-        if (!file.exists()) {
-            return null;
-        }
-        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(reader, ConfigResponse.class);
-        } catch (IOException | JsonParseException e) {
-            ErrorLogger.logError(e);
-            return null;
-        }
+        return AppDiskManagerBase.readJson(getFile(context), ConfigResponse.class);
     }
 }

@@ -2,16 +2,24 @@ package com.privolor.livewallpaper.data;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import util.ErrorLogger;
 
 /** Where downloaded content lives, and how it gets there. */
 public class AppDiskManagerBase {
@@ -25,6 +33,19 @@ public class AppDiskManagerBase {
         File dir = new File(context.getFilesDir(), dirName);
         dir.mkdirs();
         return dir;
+    }
+
+    /** The JSON of file as type, or null when the file is missing or can't be read. */
+    public static <T> T readJson(File file, Class<T> type) {
+        if (!file.exists()) {
+            return null;
+        }
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, type);
+        } catch (IOException | JsonParseException e) {
+            ErrorLogger.logError(e);
+            return null;
+        }
     }
 
     /** Saves what url answers in file; the listener may be null. */

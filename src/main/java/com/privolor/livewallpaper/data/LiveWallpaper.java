@@ -1,16 +1,6 @@
 package com.privolor.livewallpaper.data;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
-import util.ErrorLogger;
 
 /** A live wallpaper package unzipped in its own folder; its wallpaper.json tells its type. */
 public class LiveWallpaper {
@@ -24,12 +14,7 @@ public class LiveWallpaper {
 
     public LiveWallpaper(File dir) {
         this.dir = dir;
-        Info info = null;
-        try (Reader reader = new InputStreamReader(new FileInputStream(new File(dir, "wallpaper.json")), StandardCharsets.UTF_8)) {
-            info = new Gson().fromJson(reader, Info.class);
-        } catch (IOException | JsonParseException e) {
-            ErrorLogger.logError(e);
-        }
+        Info info = AppDiskManagerBase.readJson(new File(dir, "wallpaper.json"), Info.class);
         typeCamera = info != null && "camera".equals(info.type);
     }
 

@@ -6,17 +6,11 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.privolor.livewallpaper.data.AppDiskManagerBase;
 import com.privolor.livewallpaper.data.VfxServerConfig;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 
 import config.ServerUrls;
 import util.ErrorLogger;
@@ -42,10 +36,8 @@ public class SharedViewModel extends AndroidViewModel {
         File file = new File(getApplication().getCacheDir(), "vfx_config.json");
         try {
             AppDiskManagerBase.download(ServerUrls.getBaseUrl() + "vfx/config.json", file, null);
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                return new Gson().fromJson(reader, VfxServerConfig.class);
-            }
-        } catch (IOException | JsonParseException e) {
+            return AppDiskManagerBase.readJson(file, VfxServerConfig.class);
+        } catch (IOException e) {
             ErrorLogger.logError(e);
             return null;
         }
