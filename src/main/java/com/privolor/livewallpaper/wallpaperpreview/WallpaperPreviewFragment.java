@@ -957,7 +957,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 "onReceiveVfxDownloadState - state.progress " + state.progress
                         + " state.success " + state.success);
 
-        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
 
             return;
         }
@@ -1313,7 +1313,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         isDownloading = true;
 
-        VfxDownloader
+        streamDisposable = VfxDownloader
                 .download(context, title, type, resUrl)
                 .subscribe(
                         vfxStateHandler,

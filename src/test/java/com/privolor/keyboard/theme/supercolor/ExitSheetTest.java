@@ -105,14 +105,23 @@ public class ExitSheetTest extends AppTestBase {
     }
 
     @Test
-    public void aMissingZipEndsInDownloadErrorAndStopsListening() throws Exception {
+    public void aMissingZipEndsInDownloadErrorStopsListeningAndApplyCanRetry() throws Exception {
         saveConfig("silverwatch", "missing.zip");
-        click(openSheet(), R.id.wallpaper_forgot_btn_apply);
+        View sheet = openSheet();
+        click(sheet, R.id.wallpaper_forgot_btn_apply);
         runStartedDownload();
         waitFor(() -> shadowOf(main.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(r -> r.broadcastReceiver instanceof DownloadPackageService.DownloadStateHandler));
         assertFalse(packageDir(PACKAGE).exists());
         assertNull(screen());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.wallpaper_forgot_btn_apply).getVisibility());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.wallpaper_forgot_btn_close).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.wallpaper_forgot_download_parent).getVisibility());
+
+        saveConfig("silverwatch", PACKAGE + ".zip");
+        click(sheet, R.id.wallpaper_forgot_btn_apply);
+        runStartedDownload();
+        waitFor(() -> screen() instanceof WallpaperPreviewFragment);
     }
 
     @Test
@@ -135,7 +144,15 @@ public class ExitSheetTest extends AppTestBase {
     }
 
     @Test
-    public void closeLeavesTheApp() {
+    public void closeLeavesTheAppUnlessExitOnDismissIsOff() {
+        for (int id : new int[]{R.id.wallpaper_forgot_btn_close, R.id.close}) {
+            ForgotApplyWallpaperBSD.newInstance("silverwatch", ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_APPLY, false, "close")
+                    .show(main.getSupportFragmentManager(), "ForgotApplyWallpaperBSD");
+            idle(100);
+            click(sheet().requireView(), id);
+            assertNull(sheet());
+        }
+        assertFalse(main.isFinishing());
         click(openSheet(), R.id.wallpaper_forgot_btn_close);
         assertTrue(main.isFinishing());
     }

@@ -155,11 +155,13 @@ public class PreviewTest extends AppTestBase {
     }
 
     @Test
-    public void aFreeEffectIsDownloadedOnceThenGivenToTheRenderer() throws Exception {
+    public void aFreeEffectIsDownloadedOnceThenGivenToTheRendererEvenWhilePaused() throws Exception {
         openWithEffects();
         pick(R.id.rvOverlayVFX, 1);
         assertTrue(items("overlayItems").get(1).loading);
+        controller.pause();
         waitFor(() -> "sparkles".equals(renderer.backgroundParticles.name));
+        controller.resume();
         assertTrue(new File(context.getFilesDir(), "vfx/overlay/sparkles/config.json").isFile());
         assertFalse(items("overlayItems").get(1).loading);
         pick(R.id.rvOverlayVFX, 0);

@@ -320,9 +320,11 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     private void onCloseClicked(View v) {
         if (isAdded()) {
             // The exit event is posted only when the earlier check passes and exitOnDismiss is
-            // set. Otherwise the close tap has no further effect here.
+            // set. Otherwise the close tap just closes the sheet.
             if (exitOnDismiss) {
                 AppBus.getInstance().post(new Main.ExitAppEvent());
+            } else {
+                finishFlow();
             }
         }
     }
@@ -390,6 +392,10 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
                 break;
             case "download_error":
                 downloadStateHandler.unregister(getContext());
+                // A retry registers a new handler, and the buttons come back to start it.
+                downloadStateHandler = null;
+                showApplyViews();
+                hideDownloadProgress();
                 break;
             case "no_download":
                 downloadStateHandler.unregister(getContext());
@@ -486,7 +492,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         showDownloadProgress();
         String packageName = "com.privolor.livewallpaper." + shortName;
         // One handler is kept per sheet, so repeated downloads reuse it rather than registering
-        // again.
+        // again. Only a failed download drops it.
         if (downloadStateHandler == null) {
             downloadStateHandler = new DownloadPackageService.DownloadStateHandler(getContext(), packageName, b -> onDownloadStateChanged(b));
         }
