@@ -27,6 +27,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -511,7 +513,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 dialogResultHandler
         ).show(
                 getChildFragmentManager(),
-                "UnlockWithVideoDialog"
+                HINT_DIALOG_TAG
         );
     }
 
@@ -1031,7 +1033,7 @@ public class WallpaperPreviewFragment extends Fragment {
         if (activePanel == PANEL_OVERLAY) {
             overlayButton.setBackgroundColor(unselectedColor);
             touchButton.setBackgroundColor(unselectedColor);
-            activePanel = -1;
+            activePanel = PANEL_NONE;
             setBottomSheetExpanded(false);
         } else {
             activePanel = PANEL_OVERLAY;
@@ -1039,8 +1041,8 @@ public class WallpaperPreviewFragment extends Fragment {
             touchButton.setBackgroundColor(unselectedColor);
             overlayRecycler.setVisibility(View.VISIBLE);
             touchRecycler.setVisibility(View.GONE);
-            if (bottomSheetBehavior.getState() != 3) {
-                bottomSheetBehavior.setState(3);
+            if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -1049,7 +1051,7 @@ public class WallpaperPreviewFragment extends Fragment {
         if (activePanel == PANEL_TOUCH) {
             overlayButton.setBackgroundColor(unselectedColor);
             touchButton.setBackgroundColor(unselectedColor);
-            activePanel = -1;
+            activePanel = PANEL_NONE;
             setBottomSheetExpanded(false);
         } else {
             activePanel = PANEL_TOUCH;
@@ -1057,8 +1059,8 @@ public class WallpaperPreviewFragment extends Fragment {
             touchButton.setBackgroundColor(selectedColor);
             overlayRecycler.setVisibility(View.GONE);
             touchRecycler.setVisibility(View.VISIBLE);
-            if (bottomSheetBehavior.getState() != 3) {
-                bottomSheetBehavior.setState(3);
+            if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -1081,7 +1083,7 @@ public class WallpaperPreviewFragment extends Fragment {
         wallpaperPackageName = getArgWallpaperPackageName();
         wallpaperKey = ViewUtils.toKey(wallpaperPackageName);
 
-        hintOffsetPx = DisplayUtils.dpToPx(requireContext(), 30f);
+        hintOffsetPx = DisplayUtils.dpToPx(requireContext(), DEFAULT_HINT_OFFSET_DP);
     }
 
     @Override
@@ -1126,11 +1128,11 @@ public class WallpaperPreviewFragment extends Fragment {
         this.hintView = v.findViewById(R.id.wp_preview_hint);
 
         this.hintBackground = v.findViewById(R.id.wp_preview_hint_bg);
-        this.hintBackground.setVisibility(8);
+        this.hintBackground.setVisibility(View.GONE);
 
         this.bottomSheetBehavior = BottomSheetBehavior.from(this.bottomSheetContainer);
         this.bottomSheetBehavior.setHideable(true);
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         applyButton.setOnClickListener(clickedView -> {
             onApplyClicked(clickedView);
@@ -1159,15 +1161,15 @@ public class WallpaperPreviewFragment extends Fragment {
         this.cameraHintImage = v.findViewById(R.id.wp_preview_hint_camera_tap);
         this.cameraHintText = v.findViewById(R.id.wp_preview_hint_camera_text);
 
-        this.cameraHintBackground.setVisibility(8);
-        this.cameraHintImage.setVisibility(8);
-        this.cameraHintText.setVisibility(8);
+        this.cameraHintBackground.setVisibility(View.GONE);
+        this.cameraHintImage.setVisibility(View.GONE);
+        this.cameraHintText.setVisibility(View.GONE);
 
-        this.rotateUpAnimation = new RotateAnimation(0f, 180f, 1, 0.5f, 1, 0.5f);
+        this.rotateUpAnimation = new RotateAnimation(0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.rotateUpAnimation.setDuration(100);
         this.rotateUpAnimation.setFillAfter(true);
 
-        this.rotateDownAnimation = new RotateAnimation(180f, 359f, 1, 0.5f, 1, 0.5f);
+        this.rotateDownAnimation = new RotateAnimation(180f, 359f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.rotateDownAnimation.setDuration(100);
         this.rotateDownAnimation.setFillAfter(true);
 
@@ -1187,7 +1189,7 @@ public class WallpaperPreviewFragment extends Fragment {
         AppManager instance = AppManager.getInstance(getContext());
         boolean isAppTypeCameraPackageName = instance.getAppByPackageName(this.wallpaperPackageName).isTypeCamera();
         if (isAppTypeCameraPackageName) {
-            this.bottomSheetBehavior.setState(5);
+            this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             playCameraHintAnimation();
         }
     }
@@ -1209,15 +1211,15 @@ public class WallpaperPreviewFragment extends Fragment {
 
         Window window = getActivity().getWindow();
 
-        window.clearFlags(512);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-        window.getDecorView().setSystemUiVisibility(768);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             DisplayCutoutHelper.setLayoutInDisplayCutoutMode(
                     window.getAttributes(),
-                    3
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
             );
         }
 
@@ -1237,7 +1239,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         bottomSheetBehavior.addBottomSheetCallback(this.bottomSheetCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayCutoutHelper.setLayoutInDisplayCutoutMode(window.getAttributes(), 2);
+            DisplayCutoutHelper.setLayoutInDisplayCutoutMode(window.getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
         }
         ((com.uber.autodispose.ObservableSubscribeProxy) overlayAdapter.clicks()
                 .as(AutoDispose.autoDisposable(lifecycleScope)))
@@ -1437,19 +1439,19 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void showDefaultPanel() {
-        activePanel = -1;
+        activePanel = PANEL_NONE;
         toggleOverlayPanel();
     }
 
     private void onBottomSheetStateChanged(int newState) {
-        if (newState == 5) {
+        if (newState == BottomSheetBehavior.STATE_HIDDEN) {
             dimensionToggle.setImageResource(R.drawable.ic_vfx_menu_extend);
             resetButtonColors();
             return;
         }
-        if (newState == 4) {
+        if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
             dimensionToggle.setImageResource(R.drawable.ic_vfx_menu_extend);
-        } else if (newState == 3) {
+        } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
             dimensionToggle.setImageResource(R.drawable.ic_vfx_menu_collapse);
         }
     }

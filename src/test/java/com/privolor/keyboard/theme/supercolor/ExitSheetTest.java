@@ -32,6 +32,7 @@ import java.util.List;
 
 import bus.AppBus;
 import config.AppConfig;
+import permissions.CameraPermission;
 import silver.luxury.watch.wallpaper.live.keyboard.R;
 
 /** The start, and jobs 1 to 6: the exit sheet, from Back on Main. */
@@ -186,12 +187,12 @@ public class ExitSheetTest extends AppTestBase {
         String[] permissions = {Manifest.permission.CAMERA};
         assertArrayEquals(permissions, shadowOf(main).getLastRequestedPermission().requestedPermissions);
 
-        sheet().onRequestPermissionsResult(9799, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        sheet().onRequestPermissionsResult(CameraPermission.REQUEST_CODE, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Camera permission is required for this wallpaper", ShadowToast.getTextOfLatestToast());
         assertFalse(AppConfig.isWallpaperApplied(main));
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        sheet().onRequestPermissionsResult(9799, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        sheet().onRequestPermissionsResult(CameraPermission.REQUEST_CODE, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(300);
         assertTrue(AppConfig.isWallpaperApplied(main));
         assertTrue(screen() instanceof WallpaperPreviewFragment);

@@ -178,7 +178,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 9799:
+            case CameraPermission.REQUEST_CODE:
                 // An empty grantResults array means the request was interrupted, so nothing
                 // happens and the user can tap apply again. Every permission must be granted
                 // before the wallpaper is applied.
@@ -224,7 +224,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         }
 
         // Camera wallpapers stop here until permission is granted. The result comes back through
-        // onRequestPermissionsResult with request code 9799.
+        // onRequestPermissionsResult with CameraPermission.REQUEST_CODE.
         if (liveWallpaper != null && liveWallpaper.isTypeCamera() && !CameraPermission.isGranted(getContext())) {
 
             CameraPermission.request(this);
