@@ -10,9 +10,9 @@ public final class EffectIndex {
     }
 
     /** The index of the effect titled title, or 0 (the first, "none") when there is none. */
-    public static int indexOf(List effects, String title) {
+    public static int indexOf(List<VfxServerEffect> effects, String title) {
         for (int i = 0; i < effects.size(); i++) {
-            if (title.equals(((VfxServerEffect) effects.get(i)).getTitle())) {
+            if (title.equals(effects.get(i).getTitle())) {
                 return i;
             }
         }

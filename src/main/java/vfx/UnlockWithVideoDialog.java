@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer;
 /** Asks whether to watch a rewarded video to unlock an effect. */
 public class UnlockWithVideoDialog extends SimpleDialog {
 
-    public static UnlockWithVideoDialog newInstance(int messageRes, Consumer resultHandler) {
+    public static UnlockWithVideoDialog newInstance(int messageRes, Consumer<Result> resultHandler) {
         return withMessage(new UnlockWithVideoDialog(), messageRes, resultHandler);
     }
 }

@@ -19,9 +19,9 @@ public class SimpleDialog extends DialogFragment {
 
     private static final String ARG_MESSAGE = "message";
 
-    private Consumer resultHandler;
+    private Consumer<Result> resultHandler;
 
-    protected static <T extends SimpleDialog> T withMessage(T dialog, int messageRes, Consumer resultHandler) {
+    protected static <T extends SimpleDialog> T withMessage(T dialog, int messageRes, Consumer<Result> resultHandler) {
         Bundle args = new Bundle();
         args.putInt(ARG_MESSAGE, messageRes);
         dialog.setArguments(args);

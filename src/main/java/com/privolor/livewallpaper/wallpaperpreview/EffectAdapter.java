@@ -22,20 +22,20 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.Holder> {
 
     private final Context context;
     private final PublishSubject<Integer> clicks = PublishSubject.create();
-    private List items;
+    private List<EffectItem> items;
 
-    public EffectAdapter(Context context, List items) {
+    public EffectAdapter(Context context, List<EffectItem> items) {
         this.context = context;
         this.items = items;
     }
 
-    public void setItems(List items) {
+    public void setItems(List<EffectItem> items) {
         this.items = items;
         notifyDataSetChanged();
     }
 
     public void setLoading(int position, boolean loading) {
-        ((EffectItem) items.get(position)).loading = loading;
+        items.get(position).loading = loading;
         notifyItemChanged(position);
     }
 
@@ -50,7 +50,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        EffectItem item = (EffectItem) items.get(position);
+        EffectItem item = items.get(position);
         holder.itemView.setBackgroundColor(ContextCompat.getColor(context,
                 item.selected ? R.color.effect_selected : R.color.effect_unselected));
         holder.lock.setVisibility(item.unlocked ? View.VISIBLE : View.GONE);

@@ -83,6 +83,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 public class WallpaperPreviewFragment extends Fragment {
@@ -116,10 +119,10 @@ public class WallpaperPreviewFragment extends Fragment {
     private RecyclerView touchRecycler;
 
     // Effect lists
-    private List overlayItems = new ArrayList<>();
-    private List touchItems = new ArrayList<>();
-    private List overlayEffects = new ArrayList<>();
-    private List touchEffects = new ArrayList<>();
+    private List<EffectItem> overlayItems = new ArrayList<>();
+    private List<EffectItem> touchItems = new ArrayList<>();
+    private List<VfxServerEffect> overlayEffects = new ArrayList<>();
+    private List<VfxServerEffect> touchEffects = new ArrayList<>();
 
     // Selected index tracking
     private int overlayIndex = 0;
@@ -162,17 +165,17 @@ public class WallpaperPreviewFragment extends Fragment {
     private float maxScale;
 
     // Subscriptions, touch events and download state
-    private io.reactivex.disposables.Disposable hintDisposable;
-    private io.reactivex.Observable touchEventStream;
-    private io.reactivex.disposables.Disposable streamDisposable;
+    private Disposable hintDisposable;
+    private Observable<MotionEvent> touchEventStream;
+    private Disposable streamDisposable;
     private boolean isDownloading;
     private long lastProgressTimeMillis;
     private boolean needsReload;
 
     private boolean flag = false;
 
-    private final Observer configHandler = config -> {
-        onConfigLoaded((VfxServerConfig) config);
+    private final Observer<VfxServerConfig> configHandler = config -> {
+        onConfigLoaded(config);
     };
 
     private void applyPendingEffect() {
@@ -294,7 +297,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         int idx = -1;
 
-        for (VfxServerEffect effect : (List<VfxServerEffect>) this.overlayEffects) {
+        for (VfxServerEffect effect : this.overlayEffects) {
 
             idx++;
 
@@ -317,7 +320,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         idx = -1;
 
-        for (VfxServerEffect effect : (List<VfxServerEffect>) this.touchEffects) {
+        for (VfxServerEffect effect : this.touchEffects) {
 
             idx++;
 
@@ -350,9 +353,9 @@ public class WallpaperPreviewFragment extends Fragment {
             return;
         }
 
-        VfxServerEffect overlay = (VfxServerEffect) overlayEffects.get(overlayIndex);
+        VfxServerEffect overlay = overlayEffects.get(overlayIndex);
 
-        VfxServerEffect touch = (VfxServerEffect) touchEffects.get(touchIndex);
+        VfxServerEffect touch = touchEffects.get(touchIndex);
 
         PreviewSelection selection = new PreviewSelection();
 
@@ -472,30 +475,30 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    private final Consumer overlayIndexHandler = index -> onOverlaySelected((Integer) index);
+    private final Consumer<Integer> overlayIndexHandler = index -> onOverlaySelected(index);
 
-    private final Consumer touchIndexHandler = index -> onTouchSelected((Integer) index);
+    private final Consumer<Integer> touchIndexHandler = index -> onTouchSelected(index);
 
-    private final Consumer touchEventHandler = event -> onTouchEvent((MotionEvent) event);
+    private final Consumer<MotionEvent> touchEventHandler = event -> onTouchEvent(event);
 
-    private final Consumer errorHandler = error -> {
-        logThrowable((Throwable) error);
+    private final Consumer<Throwable> errorHandler = error -> {
+        logThrowable(error);
     };
 
-    private final Consumer vfxStateHandler = state -> {
-        onVfxDownloadState((VfxDownloadState) state);
+    private final Consumer<VfxDownloadState> vfxStateHandler = state -> {
+        onVfxDownloadState(state);
     };
 
-    private final Observer rewardHandler = reward -> {
-        onRewardEarned((RewardEvent) reward);
+    private final Observer<RewardEvent> rewardHandler = reward -> {
+        onRewardEarned(reward);
     };
 
-    private final Observer adStatusHandler = status -> {
-        onAdStatusChanged((AdStatus) status);
+    private final Observer<AdStatus> adStatusHandler = status -> {
+        onAdStatusChanged(status);
     };
 
-    private final Consumer dialogResultHandler = result -> {
-        onDialogResult((SimpleDialog.Result) result);
+    private final Consumer<SimpleDialog.Result> dialogResultHandler = result -> {
+        onDialogResult(result);
     };
 
     private void playSwipeHintIfNeeded() {
@@ -658,14 +661,14 @@ public class WallpaperPreviewFragment extends Fragment {
 
         if (overlayEffects != null && overlayIndex < overlayEffects.size()) {
 
-            overlayName = ((VfxServerEffect) overlayEffects.get(overlayIndex)).getTitle();
+            overlayName = overlayEffects.get(overlayIndex).getTitle();
         }
 
         String touchName = "none";
 
         if (touchEffects != null && touchIndex < touchEffects.size()) {
 
-            touchName = ((VfxServerEffect) touchEffects.get(touchIndex)).getTitle();
+            touchName = touchEffects.get(touchIndex).getTitle();
         }
 
         analytics.logApplied(overlayName, touchName);
@@ -698,7 +701,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         if (pendingOverlayIndex > 0) {
 
-            EffectItem overlayItem = (EffectItem) overlayItems.get(pendingOverlayIndex);
+            EffectItem overlayItem = overlayItems.get(pendingOverlayIndex);
 
             overlayItem.unlocked = false;
 
@@ -716,7 +719,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         if (pendingTouchIndex > 0) {
 
-            EffectItem touchItem = (EffectItem) touchItems.get(pendingTouchIndex);
+            EffectItem touchItem = touchItems.get(pendingTouchIndex);
 
             touchItem.unlocked = false;
 
@@ -795,7 +798,7 @@ public class WallpaperPreviewFragment extends Fragment {
             safeIndex = 0;
         }
 
-        VfxServerEffect effect = (VfxServerEffect) overlayEffects.get(safeIndex);
+        VfxServerEffect effect = overlayEffects.get(safeIndex);
 
         Context context = requireContext();
 
@@ -843,7 +846,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         for (int i = 0; i < overlayItems.size(); i++) {
 
-            EffectItem item = (EffectItem) overlayItems.get(i);
+            EffectItem item = overlayItems.get(i);
 
             if ((i == safeIndex) != item.selected) {
 
@@ -872,7 +875,7 @@ public class WallpaperPreviewFragment extends Fragment {
             safeIndex = 0;
         }
 
-        VfxServerEffect effect = (VfxServerEffect) touchEffects.get(safeIndex);
+        VfxServerEffect effect = touchEffects.get(safeIndex);
 
         Context context = requireContext();
 
@@ -920,7 +923,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         for (int i = 0; i < touchItems.size(); i++) {
 
-            EffectItem item = (EffectItem) touchItems.get(i);
+            EffectItem item = touchItems.get(i);
 
             if ((i == safeIndex) != item.selected) {
 
@@ -1070,9 +1073,9 @@ public class WallpaperPreviewFragment extends Fragment {
         super.onCreate(savedState);
         analytics = new Analytics(requireContext());
 
-        rewardsViewModel = (RewardsViewModel) new ViewModelProvider(requireActivity()).get(RewardsViewModel.class);
+        rewardsViewModel = new ViewModelProvider(requireActivity()).get(RewardsViewModel.class);
 
-        sharedViewModel = (SharedViewModel) new ViewModelProvider(requireActivity()).get(SharedViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(SharedViewModel.class);
 
         adViewModel = rewardsViewModel.getAdViewModel();
 
@@ -1241,20 +1244,20 @@ public class WallpaperPreviewFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutoutHelper.setLayoutInDisplayCutoutMode(window.getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
         }
-        ((com.uber.autodispose.ObservableSubscribeProxy) overlayAdapter.clicks()
-                .as(AutoDispose.autoDisposable(lifecycleScope)))
+        overlayAdapter.clicks()
+                .as(AutoDispose.autoDisposable(lifecycleScope))
                 .subscribe(overlayIndexHandler, errorHandler);
 
-        ((com.uber.autodispose.ObservableSubscribeProxy) touchAdapter.clicks()
-                .as(AutoDispose.autoDisposable(lifecycleScope)))
+        touchAdapter.clicks()
+                .as(AutoDispose.autoDisposable(lifecycleScope))
                 .subscribe(touchIndexHandler, errorHandler);
 
         if (touchEventStream != null) {
 
-            ((com.uber.autodispose.ObservableSubscribeProxy) touchEventStream.observeOn(
-                            io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+            touchEventStream.observeOn(
+                            AndroidSchedulers.mainThread()
                     )
-                    .as(AutoDispose.autoDisposable(lifecycleScope)))
+                    .as(AutoDispose.autoDisposable(lifecycleScope))
                     .subscribe(touchEventHandler, errorHandler);
         }
 
@@ -1320,7 +1323,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 .subscribe(
                         vfxStateHandler,
 
-                        error -> logDownloadError((Throwable) error)
+                        error -> logDownloadError(error)
                 );
     }
 
@@ -1419,12 +1422,12 @@ public class WallpaperPreviewFragment extends Fragment {
         effectsSwitcher.setVisibility(View.VISIBLE);
 
         overlayEffects = config.getOverlayVfxEffects();
-        if (!((VfxServerEffect) overlayEffects.get(0)).isNone()) {
+        if (!overlayEffects.get(0).isNone()) {
             overlayEffects.add(0, VfxServerEffect.NONE());
         }
 
         touchEffects = config.getTouchVfxEffects();
-        if (!((VfxServerEffect) touchEffects.get(0)).isNone()) {
+        if (!touchEffects.get(0).isNone()) {
             touchEffects.add(0, VfxServerEffect.NONE());
         }
 

@@ -171,7 +171,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         super.onDismiss(dialog);
         // Listeners learn whether the package finished unzipping while the sheet was open. Without
         // a completed download, downloadCompleted stays false.
-        AppBus.getInstance().post((new DialogDissmisedEvent(downloadCompleted, shortName)));
+        AppBus.getInstance().post(new DialogDissmisedEvent(downloadCompleted, shortName));
     }
 
     @Override
@@ -231,9 +231,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
             return;
         }
 
-        Handler h1 = new Handler(Looper.getMainLooper());
-        String finalPackageName = packageName;
-        LiveWallpaper finalLiveWallpaper = liveWallpaper;
+        Handler handler = new Handler(Looper.getMainLooper());
         AppConfig.onApplyWallpaper(context);
         if (isAdded()) {
             dismissAllowingStateLoss();
@@ -241,13 +239,13 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         // The flow is finished even when the wallpaper is still unknown. In that case no preview
         // event is posted.
         finishFlow();
-        if (finalLiveWallpaper == null) {
+        if (liveWallpaper == null) {
             return;
         }
         // The preview event is posted 200 ms later on the main looper, after the sheet has been
         // torn down. It does not depend on the fragment, which is why showPreviewScreen2 is
         // static.
-        h1.postDelayed(() -> showPreviewScreen2(finalPackageName), 200);
+        handler.postDelayed(() -> showPreviewScreen2(packageName), 200);
     }
 
     private FirebaseAnalytics getFirebaseAnalytics(Context context) {
