@@ -53,7 +53,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.Holder> {
         EffectItem item = items.get(position);
         holder.itemView.setBackgroundColor(ContextCompat.getColor(context,
                 item.selected ? R.color.effect_selected : R.color.effect_unselected));
-        holder.lock.setVisibility(item.unlocked ? View.VISIBLE : View.GONE);
+        holder.lock.setVisibility(item.locked ? View.VISIBLE : View.GONE);
         holder.loading.setVisibility(item.loading ? View.VISIBLE : View.GONE);
         if (item.none) {
             holder.icon.setImageResource(R.drawable.ic_vfx_none);

@@ -6,8 +6,8 @@ import com.privolor.livewallpaper.data.VfxServerEffect;
 public class EffectItem {
 
     public boolean selected;
-    /** True while the effect still waits for its unlock (see EffectUnlockManager.isUnlocked). */
-    public boolean unlocked;
+    /** See EffectUnlockManager.isLocked. */
+    public boolean locked;
     public boolean loading;
     public boolean none;
     public String iconUrl;

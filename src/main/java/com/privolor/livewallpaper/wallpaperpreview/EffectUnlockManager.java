@@ -15,8 +15,8 @@ public final class EffectUnlockManager {
         return context.getSharedPreferences("vfx_unlocks", Context.MODE_PRIVATE);
     }
 
-    /** True while the effect still waits for its unlock: the server locks it and no reward unlocked it. */
-    public static boolean isUnlocked(Context context, VfxServerEffect effect) {
+    /** True while the server locks the effect and no reward has unlocked it. */
+    public static boolean isLocked(Context context, VfxServerEffect effect) {
         return effect.isLocked() && !prefs(context).getBoolean(effect.getTitle(), false);
     }
 

@@ -94,7 +94,7 @@ public class WallpaperPreviewFragment extends Fragment {
     private static final String ARG_WALLPAPER_PACKAGENAME = "arg_wallpaper_packagename";
 
     private static final long LONG_DOWNLOAD_THRESHOLD_MS = 2500;
-    private static final String HINT_DIALOG_TAG = "UnlockWithVideoDialog";
+    private static final String UNLOCK_DIALOG_TAG = "UnlockWithVideoDialog";
     private static final float DEFAULT_HINT_OFFSET_DP = 30.0f;
 
     private static final int PANEL_NONE = -1;
@@ -305,7 +305,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
             item.selected = (this.overlayIndex == idx);
 
-            item.unlocked = EffectUnlockManager.isUnlocked(context, effect);
+            item.locked = EffectUnlockManager.isLocked(context, effect);
 
             item.iconUrl = effect.getVfxIconUrl(getContext());
 
@@ -328,7 +328,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
             item.selected = (this.touchIndex == idx);
 
-            item.unlocked = EffectUnlockManager.isUnlocked(context, effect);
+            item.locked = EffectUnlockManager.isLocked(context, effect);
 
             item.iconUrl = effect.getVfxIconUrl(getContext());
 
@@ -463,9 +463,9 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    private void setBottomSheetExpanded(Boolean flag) {
+    private void setBottomSheetExpanded(boolean expanded) {
 
-        if (flag) {
+        if (expanded) {
 
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
@@ -516,7 +516,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 dialogResultHandler
         ).show(
                 getChildFragmentManager(),
-                HINT_DIALOG_TAG
+                UNLOCK_DIALOG_TAG
         );
     }
 
@@ -703,7 +703,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
             EffectItem overlayItem = overlayItems.get(pendingOverlayIndex);
 
-            overlayItem.unlocked = false;
+            overlayItem.locked = false;
 
             overlayAdapter.notifyItemChanged(pendingOverlayIndex);
 
@@ -721,7 +721,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
             EffectItem touchItem = touchItems.get(pendingTouchIndex);
 
-            touchItem.unlocked = false;
+            touchItem.locked = false;
 
             touchAdapter.notifyItemChanged(pendingTouchIndex);
 
@@ -738,7 +738,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void dismissUnlockVideoDialog() {
 
-        Fragment dialogFragment = getChildFragmentManager().findFragmentByTag(HINT_DIALOG_TAG);
+        Fragment dialogFragment = getChildFragmentManager().findFragmentByTag(UNLOCK_DIALOG_TAG);
 
         if (dialogFragment instanceof UnlockWithVideoDialog) {
 
@@ -802,7 +802,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         Context context = requireContext();
 
-        if (EffectUnlockManager.isUnlocked(context, effect)) {
+        if (EffectUnlockManager.isLocked(context, effect)) {
 
             pendingEffectTitle = effect.getTitle();
 
@@ -879,7 +879,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         Context context = requireContext();
 
-        if (EffectUnlockManager.isUnlocked(context, effect)) {
+        if (EffectUnlockManager.isLocked(context, effect)) {
 
             pendingEffectTitle = effect.getTitle();
 

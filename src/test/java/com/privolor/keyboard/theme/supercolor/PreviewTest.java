@@ -117,7 +117,7 @@ public class PreviewTest extends AppTestBase {
         assertEquals(Arrays.asList("none", "sparkles", "snow"), titles("overlayItems"));
         assertEquals(Arrays.asList("none", "fire"), titles("touchItems"));
         assertTrue(items("overlayItems").get(2).selected);
-        assertTrue(items("overlayItems").get(2).unlocked);
+        assertTrue(items("overlayItems").get(2).locked);
         assertTrue(items("touchItems").get(0).selected);
     }
 
@@ -196,7 +196,7 @@ public class PreviewTest extends AppTestBase {
         assertEquals("", renderer.backgroundParticles.name);
         controller.pause().resume();
         waitFor(() -> "snow".equals(renderer.backgroundParticles.name));
-        assertFalse(items("overlayItems").get(2).unlocked);
+        assertFalse(items("overlayItems").get(2).locked);
     }
 
     @Test

@@ -88,12 +88,12 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
      * read back in onCreateView.
      */
     public static ForgotApplyWallpaperBSD newInstance(String shortName, NextScreen nextScreen,
-                                                      boolean exitOnDismiss, String event_param_case) {
+                                                      boolean exitOnDismiss, String eventParamCase) {
         Bundle args = new Bundle();
         args.putString("shortname", shortName);
         args.putSerializable("next_screen", nextScreen);
         args.putBoolean("exit_on_dismiss", exitOnDismiss);
-        args.putString("event_param_case", event_param_case);
+        args.putString("event_param_case", eventParamCase);
         ForgotApplyWallpaperBSD fragment = new ForgotApplyWallpaperBSD();
         fragment.setArguments(args);
         return fragment;
@@ -243,9 +243,9 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
             return;
         }
         // The preview event is posted 200 ms later on the main looper, after the sheet has been
-        // torn down. It does not depend on the fragment, which is why showPreviewScreen2 is
+        // torn down. It does not depend on the fragment, which is why showPreviewScreen is
         // static.
-        handler.postDelayed(() -> showPreviewScreen2(packageName), 200);
+        handler.postDelayed(() -> showPreviewScreen(packageName), 200);
     }
 
     private FirebaseAnalytics getFirebaseAnalytics(Context context) {
@@ -294,7 +294,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         return TextUtil.isEmpty(shortName) || "none".equals(shortName);
     }
 
-    private static void showPreviewScreen2(String packageName) {
+    private static void showPreviewScreen(String packageName) {
 
         OnApplyPackage event = OnApplyPackage.newBuilder().packageName(packageName).showPreviewScreen(true).build();
         AppBus.getInstance().post(event);
