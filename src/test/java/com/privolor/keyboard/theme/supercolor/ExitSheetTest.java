@@ -35,7 +35,7 @@ import config.AppConfig;
 import permissions.CameraPermission;
 import silver.luxury.watch.wallpaper.live.keyboard.R;
 
-/** The start, and jobs 1 to 6: the exit sheet, from Back on Main. */
+/** The start and the exit sheet, opened by Back on Main. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitSheetTest extends AppTestBase {
 

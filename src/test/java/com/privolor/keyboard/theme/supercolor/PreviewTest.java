@@ -43,7 +43,7 @@ import effects.PreviewSelection;
 import prefs.Prefs;
 import silver.luxury.watch.wallpaper.live.keyboard.R;
 
-/** Jobs 7 to 13: the preview, opened from Main as the exit sheet opens it. */
+/** The preview, opened from Main as the exit sheet opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest extends AppTestBase {
 
