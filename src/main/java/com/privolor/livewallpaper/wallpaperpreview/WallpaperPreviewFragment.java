@@ -1015,7 +1015,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     public static WallpaperPreviewFragment newInstance(String wallpaperPackageName) {
         Bundle args = new Bundle();
-        args.putSerializable(ARG_WALLPAPER_PACKAGENAME, wallpaperPackageName);
+        args.putString(ARG_WALLPAPER_PACKAGENAME, wallpaperPackageName);
         WallpaperPreviewFragment fragment = new WallpaperPreviewFragment();
         fragment.setArguments(args);
         return fragment;
@@ -1029,7 +1029,7 @@ public class WallpaperPreviewFragment extends Fragment {
         if (!bundle.containsKey(ARG_WALLPAPER_PACKAGENAME)) {
             return "";
         }
-        return getArguments().getString(ARG_WALLPAPER_PACKAGENAME, "");
+        return bundle.getString(ARG_WALLPAPER_PACKAGENAME, "");
     }
 
     private void toggleOverlayPanel() {
@@ -1341,8 +1341,8 @@ public class WallpaperPreviewFragment extends Fragment {
             }
         } catch (ClassNotFoundException | IllegalAccessException | java.lang.InstantiationException e) {
             Log.e(TAG, "createLibgdxPreviewFragment", e);
-        } catch (Exception e2) {
-            ErrorLogger.logError(e2);
+        } catch (Exception e) {
+            ErrorLogger.logError(e);
         }
         return null;
     }
